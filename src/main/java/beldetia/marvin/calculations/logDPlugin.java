@@ -42,13 +42,11 @@ public class logDPlugin extends CalculatorPlugin
 
 	private logD calculator = null;
 
-	private double[] refPHs = new double[REF_PH_COUNT];;
+	private double[] refPHs = new double[REF_PH_COUNT];
 
 	private double[] reflogDs = new double[REF_PH_COUNT];
 
 	private Object[] resultTypes = { "logD", "reflogD" };
-
-	private int unusedCount = 0;
 
 	private int validRefCount = 0;
 
@@ -79,7 +77,7 @@ public class logDPlugin extends CalculatorPlugin
 
 	public void setParameters(Properties parameters) throws PluginException {
 		// setting logP method
-		String method = (parameters.getProperty("method", "weighted")).toLowerCase();
+		String method = parameters.getProperty("method", "weighted").toLowerCase();
 		if (method.equals("vg")) {
 			setlogPMethod(METHOD_VG);
 		} else if (method.equals("klop")) {
@@ -123,12 +121,12 @@ public class logDPlugin extends CalculatorPlugin
 			}
 		}
 		// setting ion concentrations
-		double anion = 0.1;
+		double anion = DEFAULT_ANION_CONCENTRATION;
 		String value = parameters.getProperty("anion");
 		if (value != null && value.length() > 0) {
 			anion = Double.valueOf(value);
 		}
-		double kation = 0.1;
+		double kation = DEFAULT_KATION_CONCENTRATION;
 		value = parameters.getProperty("kation");
 		if (value != null && value.length() > 0) {
 			kation = Double.valueOf(value);
@@ -143,12 +141,12 @@ public class logDPlugin extends CalculatorPlugin
 		if (value != null && value.length() > 0) {
 			setpH(Double.valueOf(value));
 		} else {
-			double lower = 0.0;
+			double lower = DEFAULT_LOWER_PH;
 			value = parameters.getProperty("lower");
 			if (value != null && value.length() > 0) {
 				lower = Double.valueOf(value);
 			}
-			double upper = 14.0;
+			double upper = DEFAULT_UPPER_PH;
 			value = parameters.getProperty("upper");
 			if (value != null && value.length() > 0) {
 				upper = Double.valueOf(value);
@@ -160,7 +158,7 @@ public class logDPlugin extends CalculatorPlugin
 				lower = upper;
 				upper = temp;
 			}
-			double step = 0.5;
+			double step = DEFAULT_STEP_SIZE;
 			value = parameters.getProperty("step");
 			if (value != null && value.length() > 0) {
 				step = Double.valueOf(value);
@@ -193,8 +191,7 @@ public class logDPlugin extends CalculatorPlugin
 		// before these are changed.
 		calculator.setCloridIonConcentration(anion);
 		calculator.setNaKIonConcentration(kation);
-		boolean bConsiderTautomerization = "true".equalsIgnoreCase(parameters.getProperty("considertautomerization"));
-		setConsiderTautomerization(bConsiderTautomerization);
+		setConsiderTautomerization("true".equalsIgnoreCase(parameters.getProperty("considertautomerization")));
 	}
 
 	public void setCloridIonConcentration(double c) {
