@@ -63,7 +63,7 @@ public class logD {
 		naKConcentration = c;
 	}
 
-	public void setTakeTautomerizaiton(boolean take) {
+	public void setTakeTautomerization(boolean take) {
 		tautomers = take;
 		logPValue = null;
 	}

@@ -224,7 +224,7 @@ public class logDPlugin extends CalculatorPlugin
 	}
 
 	public void setConsiderTautomerization(boolean bConsiderTautomerization) {
-		calculator.setTakeTautomerizaiton(bConsiderTautomerization);
+		calculator.setTakeTautomerization(bConsiderTautomerization);
 	}
 
 	@Override
