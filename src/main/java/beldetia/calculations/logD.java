@@ -1,5 +1,6 @@
 package beldetia.calculations;
 
+import beldetia.marvin.calculations.logDPlugin;
 import beldetia.struc.Molecule;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.interfaces.IAtom;
@@ -23,7 +24,7 @@ public class logD {
 
 	private double lower = 0, upper = 14, step = 0.5, cloridConcentration = 0.1, naKConcentration = 0.1;
 
-	private int logPMethod = 5;
+	private int logPMethod = logDPlugin.METHOD_WEIGHTED;
 
 	private double[] weights = { 1, 1, 1, 0 };
 

@@ -1,5 +1,7 @@
 package beldetia.calculations;
 
+import static beldetia.marvin.calculations.logDPlugin.*;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -44,7 +46,7 @@ public class logP {
 
 	/** A method whose weight is 0 is not computed in the weighted mean. */
 	private static double calclogP(IAtomContainer mol, int method, double[] weights) throws Exception {
-		if (method != 5) {
+		if (method != METHOD_WEIGHTED) {
 			return calclogP(mol, method);
 		}
 		double sum = 0, weightSum = 0;
@@ -58,7 +60,7 @@ public class logP {
 	}
 
 	private static double calclogP(IAtomContainer mol, int method) throws Exception {
-		if (method == 4) {
+		if (method == METHOD_USER_DEFINED) {
 			// Each line of the fragment file: a SMARTS pattern and its contribution.
 			double sum = 0;
 			for (String line : Files.readAllLines(getUserlogPFragmentFile().toPath())) {
@@ -69,7 +71,7 @@ public class logP {
 			}
 			return sum;
 		}
-		IMolecularDescriptor descriptor = method == 1 ? new ALOGPDescriptor() : method == 2 ? new XLogPDescriptor() : new JPlogPDescriptor();
+		IMolecularDescriptor descriptor = method == METHOD_VG ? new ALOGPDescriptor() : method == METHOD_KLOP ? new XLogPDescriptor() : new JPlogPDescriptor();
 		IDescriptorResult result = descriptor.calculate(mol).getValue();
 		return result instanceof DoubleResult ? ((DoubleResult) result).doubleValue() : ((DoubleArrayResult) result).get(0);
 	}
